@@ -496,7 +496,7 @@ public final class DetectionOverlayView extends View {
      * Matching is substring-based in both directions on the raw and display labels. For example,
      * the target "cup" matches "teacup", and the target "red car" matches the raw label "car".
      */
-    private boolean matchesTarget(DetectionItem item) {
+    boolean matchesTarget(DetectionItem item) {
         if (targetLabel.isEmpty()) {
             return false;
         }

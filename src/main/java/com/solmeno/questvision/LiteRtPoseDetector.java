@@ -120,7 +120,7 @@ final class LiteRtPoseDetector implements Closeable {
 
     @Override public void close() { interpreter.close(); }
 
-    private static MappedByteBuffer loadModel(Context context, String assetPath)
+    static MappedByteBuffer loadModel(Context context, String assetPath)
             throws IOException {
         try (AssetFileDescriptor descriptor = context.getAssets().openFd(assetPath);
              FileInputStream stream = new FileInputStream(
