@@ -208,7 +208,11 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         statusView.setBackgroundColor(Color.argb(170, 5, 12, 18));
         statusView.setPadding(dp(8), dp(4), dp(8), dp(4));
         statusView.setText(modelStatus);
-        root.addView(statusView, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        // Status and controls share the top edge; the KIM panel sits bottom-left by default.
+        LinearLayout top = new LinearLayout(this);
+        top.setOrientation(LinearLayout.VERTICAL);
+        top.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setBackgroundColor(Color.argb(150, 5, 12, 18));
@@ -221,7 +225,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         addControl(controls, "Cari", this::showTargetDialog);
         HorizontalScrollView controlScroll = new HorizontalScrollView(this);
         controlScroll.addView(controls);
-        root.addView(controlScroll, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        top.addView(controlScroll, new LinearLayout.LayoutParams(-1, -2));
 
         panel = new KimAiPresencePanel(this, this);
         root.addView(panel.view(), new FrameLayout.LayoutParams(dp(370), -2));
