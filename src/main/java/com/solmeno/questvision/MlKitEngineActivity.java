@@ -3,6 +3,7 @@ package com.solmeno.questvision;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -28,14 +30,17 @@ import android.os.SystemClock;
 import android.util.Range;
 import android.util.SizeF;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
@@ -52,6 +57,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -152,6 +158,13 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
     private volatile String scanTarget = "";
     private volatile float focalRatio = Float.NaN;
     private int selectedTrackId = -1;
+    private volatile DetectionItem selectedItem;
+    private volatile VisualObjectProfile lastProfile;
+    private Button scanButton;
+    private CheckBox keepImage;
+    private float touchDownX;
+    private float touchDownY;
+    private boolean dragging;
 
     // Camera2 state, used on the camera thread.
     private HandlerThread cameraThread;
@@ -223,6 +236,20 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         zoneButton = addControl(controls, "Zona: " + zone.label(), this::cycleZone);
         nightButton = addControl(controls, "Malam: " + night.mode().name(), this::cycleNightMode);
         addControl(controls, "Cari", this::showTargetDialog);
+        addControl(controls, "Profil", this::profileSelection);
+        scanButton = addControl(controls, "Scan 3D", this::toggleScan);
+        addControl(controls, "Benar", () -> feedbackOnSelection("correct"));
+        addControl(controls, "Salah", () -> feedbackOnSelection("incorrect"));
+        addControl(controls, "Koreksi", this::showCorrectionDialog);
+        addControl(controls, "Tidak tahu", () -> feedbackOnSelection("unknown"));
+        keepImage = new CheckBox(this);
+        keepImage.setText("Simpan gambar");
+        keepImage.setTextColor(Color.WHITE);
+        keepImage.setTextSize(11f);
+        controls.addView(keepImage, new LinearLayout.LayoutParams(-2, dp(40)));
+        addControl(controls, "Metrik", this::showMetrics);
+        addControl(controls, "Ekspor", this::showExportChoices);
+        overlay.setOnTouchListener((v, event) -> onOverlayTouch(event));
         HorizontalScrollView controlScroll = new HorizontalScrollView(this);
         controlScroll.addView(controls);
         top.addView(controlScroll, new LinearLayout.LayoutParams(-1, -2));
@@ -231,6 +258,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         root.addView(panel.view(), new FrameLayout.LayoutParams(dp(370), -2));
         setContentView(root);
 
+        readCameraCharacteristics();
         loadModels();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
@@ -307,17 +335,6 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         }
         try {
             CameraManager manager = getSystemService(CameraManager.class);
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
-            Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            sensorOrientation = orientation == null ? 90 : orientation;
-            exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-            float[] focal = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-            SizeF sensor = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-            // Focal length over the sensor's long side; times a frame's long side in pixels it
-            // gives the focal length in pixels, whatever the rotation.
-            if (focal != null && focal.length > 0 && sensor != null) {
-                focalRatio = focal[0] / Math.max(sensor.getWidth(), sensor.getHeight());
-            }
             imageReader = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 2);
             imageReader.setOnImageAvailableListener(this::onImageAvailable, cameraHandler);
             manager.openCamera(id, new CameraDevice.StateCallback() {
@@ -333,6 +350,27 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
             }, cameraHandler);
         } catch (Exception e) {
             statusView.setText("Kamera gagal: " + concise(e));
+        }
+    }
+
+    /** Orientation, exposure range and focal length of the vision camera, read once at start. */
+    private void readCameraCharacteristics() {
+        String id = profile.bestVisionCameraId();
+        if (id == null) return;
+        try {
+            CameraCharacteristics characteristics = getSystemService(CameraManager.class).getCameraCharacteristics(id);
+            Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            sensorOrientation = orientation == null ? 90 : orientation;
+            exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+            float[] focal = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+            SizeF sensor = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+            // Focal length over the sensor's long side; times a frame's long side in pixels it
+            // gives the focal length in pixels, whatever the rotation.
+            if (focal != null && focal.length > 0 && sensor != null) {
+                focalRatio = focal[0] / Math.max(sensor.getWidth(), sensor.getHeight());
+            }
+        } catch (Exception e) {
+            VisionDiagnostics.recordEvent(this, "camera_characteristics_failed", concise(e));
         }
     }
 
@@ -560,6 +598,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         FrameQualityAnalyzer.Result quality = frameQuality;
         if (quality != null && !quality.hint.isEmpty()) notes.add(quality.hint);
         if (decision.active) notes.add("mode malam: " + decision.reason);
+        if (inventory.isScanActive()) notes.add(recordScanView(items, frame));
         String guidance = sensors.captureGuidance();
         if (!guidance.isEmpty()) notes.add(guidance);
         int texts = 0;
@@ -666,7 +705,10 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         }
         if (!ocrItems.isEmpty()) labels.add(ocrItems.size() + " teks");
         panel.updateSceneHint(String.join(", ", labels));
-        if (selected != null) panel.updateObjectHint(selected);
+        if (selected != null) {
+            selectedItem = selected;
+            panel.updateObjectHint(selected);
+        }
         renderedFrames++;
     }
 
@@ -771,7 +813,221 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         });
     }
 
+    // ---- Selection, profile, scan ------------------------------------------------------------
+
+    /** A tap selects the item under the finger; a drag draws a box for an object the detector missed. */
+    private boolean onOverlayTouch(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        RectF dragged = new RectF(Math.min(touchDownX, x), Math.min(touchDownY, y),
+                Math.max(touchDownX, x), Math.max(touchDownY, y));
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                touchDownX = x;
+                touchDownY = y;
+                dragging = false;
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                // A few pixels of finger jitter still count as a tap.
+                dragging |= Math.hypot(x - touchDownX, y - touchDownY) >= dp(16);
+                if (dragging) overlay.setManualAnnotationBox(dragged);
+                return true;
+            case MotionEvent.ACTION_UP:
+                if (dragging) showMissedDialog(overlay.sourceRectForViewRect(dragged));
+                else selectAt(x, y);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    void selectAt(float viewX, float viewY) {
+        DetectionItem item = overlay.hitTest(viewX, viewY);
+        selectedItem = item;
+        selectedTrackId = item == null ? -1 : item.trackId;
+        overlay.setSelectedTrackId(selectedTrackId);
+        panel.updateObjectHint(item);
+    }
+
+    /** Profiles the selection on the last analysed frame, records it and shows the summary. */
+    void profileSelection() {
+        DetectionItem item = selectedItem;
+        Bitmap frame = lastFrame;
+        if (item == null || frame == null) {
+            statusView.setText("Tap objek dahulu.");
+            return;
+        }
+        ioExecutor.execute(() -> {
+            try {
+                VisualObjectProfile profile = profileAndRecord(item, frame, false);
+                main.post(() -> showProfileDialog(item, profile));
+            } catch (Exception e) {
+                main.post(() -> statusView.setText("Profil gagal: " + concise(e)));
+            }
+        });
+    }
+
+    private VisualObjectProfile profileAndRecord(DetectionItem item, Bitmap frame, boolean keepRawView)
+            throws java.io.IOException {
+        VisualObjectProfile profile = VisualObjectAnalyzer.analyze(frame, item,
+                focalRatio * Math.max(frame.getWidth(), frame.getHeight()));
+        MaterialConsensusTracker.Result consensus = materialConsensus.update(
+                item.trackId >= 0 ? "track-" + item.trackId : item.rawLabel, profile.materialHypotheses);
+        profile = scaleCalibrator.apply(profile.withMaterials(consensus.hypotheses, consensus.views));
+        inventory.record(item, profile, frame.getWidth(), frame.getHeight(), frame, keepRawView);
+        lastProfile = profile;
+        return profile;
+    }
+
+    private void showProfileDialog(DetectionItem item, VisualObjectProfile profile) {
+        new AlertDialog.Builder(this)
+                .setTitle(item.displayLabel)
+                .setMessage(profile.summary())
+                .setPositiveButton("Tutup", null)
+                .setNeutralButton("Koreksi material", (d, w) -> showMaterialDialog(item))
+                .setNegativeButton("Kalibrasi ukuran", (d, w) -> showScaleDialog(item, profile))
+                .show();
+    }
+
+    private void showMaterialDialog(DetectionItem item) {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        EditText material = new EditText(this);
+        material.setHint("mis. kayu, baja, plastik");
+        CheckBox verified = new CheckBox(this);
+        verified.setText("Sudah diverifikasi fisik");
+        form.addView(material);
+        form.addView(verified);
+        new AlertDialog.Builder(this)
+                .setTitle("Koreksi material")
+                .setView(form)
+                .setPositiveButton("Simpan", (d, w) -> correctMaterial(item,
+                        material.getText().toString().trim(), verified.isChecked()))
+                .setNegativeButton("Batal", null)
+                .show();
+    }
+
+    private void correctMaterial(DetectionItem item, String material, boolean verified) {
+        if (material.isEmpty()) return;
+        ioExecutor.execute(() -> {
+            String message;
+            try {
+                inventory.recordMaterialCorrection(item, material, verified);
+                message = "Koreksi material tersimpan: " + material;
+            } catch (Exception e) {
+                message = "Koreksi material gagal: " + concise(e);
+            }
+            String shown = message;
+            main.post(() -> statusView.setText(shown));
+        });
+    }
+
+    private void showScaleDialog(DetectionItem item, VisualObjectProfile profile) {
+        EditText known = new EditText(this);
+        known.setHint("lebar sebenarnya (meter)");
+        known.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        new AlertDialog.Builder(this)
+                .setTitle("Kalibrasi ukuran")
+                .setView(known)
+                .setPositiveButton("Kalibrasi", (d, w) -> calibrateScale(item, profile, known.getText().toString()))
+                .setNegativeButton("Batal", null)
+                .show();
+    }
+
+    private void calibrateScale(DetectionItem item, VisualObjectProfile profile, String knownWidth) {
+        try {
+            scaleCalibrator.calibrate(item.rawLabel, profile.estimatedWidthM, Float.parseFloat(knownWidth.trim()));
+            statusView.setText("Skala: " + scaleCalibrator.summary());
+        } catch (IllegalArgumentException e) {
+            statusView.setText("Kalibrasi ditolak: " + concise(e));
+        }
+    }
+
+    void toggleScan() {
+        if (inventory.isScanActive()) {
+            inventory.endScan();
+            scanButton.setText("Scan 3D");
+            statusView.setText("Scan 3D selesai • " + inventory.scanCount() + " sesi scan");
+            return;
+        }
+        DetectionItem item = selectedItem;
+        if (item == null) {
+            statusView.setText("Tap objek dahulu.");
+            return;
+        }
+        try {
+            inventory.beginScan(item);
+            scanButton.setText("Stop scan");
+            statusView.setText("Scan 3D berjalan: gerakkan perangkat pelan mengelilingi objek.");
+        } catch (Exception e) {
+            statusView.setText("Scan 3D gagal: " + concise(e));
+        }
+    }
+
+    /** While a scan runs, the scanned track is recorded each frame; its view is kept only when stable. */
+    private String recordScanView(List<DetectionItem> items, Bitmap frame) {
+        for (DetectionItem item : items) {
+            if (item.trackId < 0 || item.trackId != inventory.activeScanTrackId()) continue;
+            try {
+                profileAndRecord(item, frame, sensors.isStableForMapping());
+            } catch (Exception e) {
+                VisionDiagnostics.recordEvent(this, "scan_view_failed", concise(e));
+            }
+        }
+        return "scan 3D: " + inventory.activeViewCount() + " view";
+    }
+
     // ---- Feedback ---------------------------------------------------------------------------
+
+    private void feedbackOnSelection(String action) {
+        DetectionItem item = selectedItem;
+        if (item == null) {
+            statusView.setText("Tap objek dahulu.");
+            return;
+        }
+        recordFeedback(item, action, null);
+    }
+
+    private void showCorrectionDialog() {
+        DetectionItem item = selectedItem;
+        if (item == null) {
+            statusView.setText("Tap objek dahulu.");
+            return;
+        }
+        askLabel("Label yang benar", label -> recordFeedback(item, "corrected", label));
+    }
+
+    private void showMissedDialog(RectF sourceBox) {
+        askLabel("Objek terlewat: labelnya?", label -> {
+            overlay.setManualAnnotationBox(null);
+            recordFeedback(new DetectionItem(label, LabelTranslator.translate(label), 1f, sourceBox),
+                    "missed_manual", label);
+        });
+    }
+
+    private void askLabel(String title, java.util.function.Consumer<String> onLabel) {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setView(field)
+                .setPositiveButton("Simpan", (d, w) -> {
+                    String label = field.getText().toString().trim();
+                    if (!label.isEmpty()) onLabel.accept(label);
+                })
+                .setNegativeButton("Batal", (d, w) -> overlay.setManualAnnotationBox(null))
+                .show();
+    }
+
+    /** The writes go to a background thread; the frame is kept only when the user ticked it. */
+    void recordFeedback(DetectionItem item, String action, String correctedLabel) {
+        Bitmap frame = lastFrame;
+        int width = frame == null ? 1 : frame.getWidth();
+        int height = frame == null ? 1 : frame.getHeight();
+        ioExecutor.execute(new MlKitEngineActivity$$ExternalSyntheticLambda43(this, item, action, correctedLabel,
+                frame, width, height, keepImage.isChecked()));
+    }
+
 
     /** Off the UI thread: one review lands in the dataset, the metrics, the calibrator and the memory. */
     public void _lambda$recordFeedback$28$com_solmeno_questvision_MlKitEngineActivity(
@@ -793,6 +1049,64 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         main.post(() -> statusView.setText(shown));
     }
 
+    void showMetrics() {
+        showText("Metrik", metrics.summary(dataset.rowCount(), dataset.imageCount())
+                + "\nSkala: " + scaleCalibrator.summary());
+    }
+
+    private void showText(String title, String text) {
+        TextView body = new TextView(this);
+        body.setText(text);
+        body.setTextIsSelectable(true);
+        body.setPadding(dp(16), dp(8), dp(16), dp(8));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(body);
+        new AlertDialog.Builder(this).setTitle(title).setView(scroll).setPositiveButton("Tutup", null).show();
+    }
+
+    // ---- Exports -------------------------------------------------------------------------------
+
+    private static final String[] EXPORT_NAMES = {
+            "kim-vision-dataset.zip", "kim-vision-inventory.zip", "kim-vision-metadata-sync.zip"};
+    private static final int EXPORT_REQUEST = 3100;
+
+    private void showExportChoices() {
+        new AlertDialog.Builder(this)
+                .setTitle("Ekspor")
+                .setItems(new String[] {"Dataset feedback", "Inventaris lengkap", "Sinkron metadata"},
+                        (d, which) -> chooseExportTarget(which))
+                .show();
+    }
+
+    void chooseExportTarget(int kind) {
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/zip");
+        intent.putExtra(Intent.EXTRA_TITLE, EXPORT_NAMES[kind]);
+        startActivityForResult(intent, EXPORT_REQUEST + kind);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        int kind = requestCode - EXPORT_REQUEST;
+        if (kind < 0 || kind >= EXPORT_NAMES.length || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Uri target = data.getData();
+        ioExecutor.execute(() -> {
+            String message;
+            try (OutputStream output = getContentResolver().openOutputStream(target)) {
+                if (kind == 0) dataset.writeZip(output);
+                else if (kind == 1) inventory.writeZip(output);
+                else inventory.writeMetadataSyncZip(output);
+                message = "Ekspor selesai: " + EXPORT_NAMES[kind];
+            } catch (Exception e) {
+                message = "Ekspor gagal: " + concise(e);
+            }
+            String shown = message;
+            main.post(() -> statusView.setText(shown));
+        });
+    }
+
     // ---- KIM AI context -------------------------------------------------------------------------
 
     @Override
@@ -805,6 +1119,20 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
                 if (item.ocrText) texts.put(item.displayLabel);
                 else visible.put(item.displayLabel);
             }
+            DetectionItem selected = selectedItem;
+            if (selected != null) {
+                JSONObject object = new JSONObject();
+                object.put("label", selected.displayLabel);
+                object.put("raw_label", selected.rawLabel);
+                object.put("score", selected.score);
+                object.put("box", new JSONArray(new float[] {
+                        selected.box.left, selected.box.top, selected.box.right, selected.box.bottom}));
+                object.put("track_id", selected.trackId);
+                object.put("associated_text", selected.associatedText);
+                context.put("selected_object", object);
+            }
+            VisualObjectProfile profile = lastProfile;
+            if (profile != null) context.put("profile_summary", profile.summary());
             context.put("visible_labels", visible);
             context.put("ocr_texts", texts);
             context.put("night", night.latest().active ? night.latest().reason : "tidak aktif");
