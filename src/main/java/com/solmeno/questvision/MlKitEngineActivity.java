@@ -161,6 +161,10 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
     private volatile DetectionItem selectedItem;
     private volatile VisualObjectProfile lastProfile;
     private Button scanButton;
+    private Button updateButton;
+    private boolean updateOffered;
+    private KimAiEnrollmentClient enrollment;
+    private QuestAutoUpdater updater;
     private CheckBox keepImage;
     private float touchDownX;
     private float touchDownY;
@@ -249,11 +253,21 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         controls.addView(keepImage, new LinearLayout.LayoutParams(-2, dp(40)));
         addControl(controls, "Metrik", this::showMetrics);
         addControl(controls, "Ekspor", this::showExportChoices);
+        addControl(controls, "Database KIM", this::showEnrollmentDialog);
+        addControl(controls, "Cek Sistem", this::runSystemCheck);
+        updateButton = addControl(controls, "Update", this::onUpdatePressed);
         overlay.setOnTouchListener((v, event) -> onOverlayTouch(event));
         HorizontalScrollView controlScroll = new HorizontalScrollView(this);
         controlScroll.addView(controls);
         top.addView(controlScroll, new LinearLayout.LayoutParams(-1, -2));
 
+        enrollment = new KimAiEnrollmentClient(this);
+        updater = new QuestAutoUpdater(this, "stable", (message, canUpdate, busy) -> {
+            statusView.setText(message);
+            updateOffered = canUpdate;
+            updateButton.setText(canUpdate ? "Pasang update" : "Update");
+            updateButton.setEnabled(!busy);
+        });
         panel = new KimAiPresencePanel(this, this);
         root.addView(panel.view(), new FrameLayout.LayoutParams(dp(370), -2));
         setContentView(root);
@@ -1107,6 +1121,73 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         });
     }
 
+    // ---- KIM enrollment, system check, update --------------------------------------------------
+
+    private void showEnrollmentDialog() {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        EditText server = new EditText(this);
+        server.setSingleLine(true);
+        server.setHint("Alamat server KIM (https://…)");
+        server.setText(preferences.getString("kim_server", ""));
+        EditText code = new EditText(this);
+        code.setSingleLine(true);
+        code.setHint("Kode enrollment");
+        form.addView(server);
+        form.addView(code);
+        new AlertDialog.Builder(this)
+                .setTitle("Database KIM")
+                .setMessage(enrollment.summary())
+                .setView(form)
+                .setPositiveButton("Hubungkan", (d, w) -> enroll(server.getText().toString(), code.getText().toString()))
+                .setNegativeButton("Tutup", null)
+                .show();
+    }
+
+    /** On success the panel turns connected and the inventory takes the server's site and room ids. */
+    private void enroll(String server, String code) {
+        statusView.setText("Menghubungkan ke KIM…");
+        preferences.edit().putString("kim_server", server.trim()).apply();
+        enrollment.enroll(server, code, (success, message) -> {
+            statusView.setText(message);
+            if (!success) return;
+            panel.refreshConnectionStatus();
+            ioExecutor.execute(() -> {
+                String summary = enrollment.summary();
+                try {
+                    VisionCredentialStore.Enrollment saved = new VisionCredentialStore(this).load();
+                    inventory.applyCanonicalContext(saved.siteId, saved.siteName, saved.roomId, saved.roomName,
+                            saved.floorId);
+                } catch (Exception e) {
+                    summary += "\nKonteks inventaris gagal: " + concise(e);
+                }
+                String shown = message + "\n" + summary;
+                main.post(() -> showText("Database KIM", shown));
+            });
+        });
+    }
+
+    /** The self-test touches storage and services, so it runs off the UI thread. */
+    void runSystemCheck() {
+        statusView.setText("Memeriksa sistem…");
+        ioExecutor.execute(() -> {
+            String report = ComponentSelfTest.run(this)
+                    + "\n\nProfil: " + profile.recommendedProfile()
+                    + "\n\nPerangkat: " + profile.summary()
+                    + "\n\nPemanfaatan: " + profile.utilizationPlan()
+                    + "\n\nGeotag: " + geotag.capabilitySummary();
+            main.post(() -> {
+                statusView.setText("Cek sistem selesai");
+                showText("Cek Sistem", report);
+            });
+        });
+    }
+
+    private void onUpdatePressed() {
+        if (updateOffered) updater.updateNow();
+        else updater.check();
+    }
+
     // ---- KIM AI context -------------------------------------------------------------------------
 
     @Override
@@ -1167,6 +1248,8 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         analysisExecutor.shutdownNow();
         ioExecutor.shutdownNow();
         panel.close();
+        enrollment.close();
+        updater.close();
         labeler.close();
         textRecognizer.close();
         if (objectDetector != null) objectDetector.close();
