@@ -1,13 +1,13 @@
 package com.solmeno.questvision;
 
 import static com.solmeno.questvision.MlKitEngineActivityTest.button;
+import static com.solmeno.questvision.MlKitEngineActivityTest.find;
 import static com.solmeno.questvision.MlKitEngineActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -19,18 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class KimAiPresencePanelTest {
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static String transcript(View panel) {
-        return ((TextView) find(panel, ScrollView.class).getChildAt(0)).getText().toString();
+        return ((TextView) find(panel, ScrollView.class, null).getChildAt(0)).getText().toString();
     }
 
     @Test
@@ -50,7 +40,7 @@ public class KimAiPresencePanelTest {
             server.body = "{\"reply\":\"riwayat {history}\"}";
             View panel = new KimAiPresencePanel(activity, () -> null).view();
             for (int i = 1; i <= 5; i++) {
-                find(panel, EditText.class).setText("tanya " + i);
+                find(panel, EditText.class, null).setText("tanya " + i);
                 button(panel, "Kirim").performClick();
                 waitFor(() -> !transcript(panel).endsWith("berpikir…"));
             }

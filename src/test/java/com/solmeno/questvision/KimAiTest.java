@@ -1,6 +1,7 @@
 package com.solmeno.questvision;
 
 import static com.solmeno.questvision.MlKitEngineActivityTest.button;
+import static com.solmeno.questvision.MlKitEngineActivityTest.find;
 import static com.solmeno.questvision.MlKitEngineActivityTest.hit;
 import static com.solmeno.questvision.MlKitEngineActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -75,25 +76,7 @@ public class KimAiTest {
     }
 
     private static TextView textStartingWith(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textStartingWith(((ViewGroup) view).getChildAt(i), prefix);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static EditText chatInput(View view) {
-        if (view instanceof EditText && "Tanya KIM tentang yang terlihat…".contentEquals(((EditText) view).getHint())) {
-            return (EditText) view;
-        }
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = chatInput(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return find(view, TextView.class, prefix);
     }
 
     @Test
@@ -143,7 +126,8 @@ public class KimAiTest {
         assertNotNull(hit(activity, cup, 640, 480));
 
         View root = activity.getWindow().getDecorView();
-        chatInput(root).setText("Ini apa?");
+        // The panel's question field is the only text field on the main screen.
+        find(root, EditText.class, null).setText("Ini apa?");
         button(root, "Kirim").performClick();
         waitFor(() -> textStartingWith(root, "Anda: Ini apa?\nKIM: ") != null);
         String reply = "Pertanyaan \"Ini apa?\". Objek dipilih: Gelas (80%). Terlihat: Gelas. Giliran percakapan ke-1.";

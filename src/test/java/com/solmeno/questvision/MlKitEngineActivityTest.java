@@ -62,14 +62,20 @@ public class MlKitEngineActivityTest {
         assertTrue(text.displayLabel, text.displayLabel.contains("GUDANG"));
     }
 
-    static Button button(View view, String prefix) {
-        if (view instanceof Button && ((Button) view).getText().toString().startsWith(prefix)) return (Button) view;
+    /** The first view of the type in the tree; for a prefix, the first whose text starts with it. */
+    static <T extends View> T find(View view, Class<T> type, String prefix) {
+        if (type.isInstance(view) && (prefix == null
+                || ((android.widget.TextView) view).getText().toString().startsWith(prefix))) return type.cast(view);
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), prefix);
+            T found = find(((ViewGroup) view).getChildAt(i), type, prefix);
             if (found != null) return found;
         }
         return null;
+    }
+
+    static Button button(View view, String prefix) {
+        return find(view, Button.class, prefix);
     }
 
     static DetectionItem hit(MlKitEngineActivity activity, DetectionItem item, int width, int height) {
