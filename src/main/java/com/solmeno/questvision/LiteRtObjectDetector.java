@@ -2,7 +2,6 @@ package com.solmeno.questvision;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
@@ -86,11 +85,7 @@ final class LiteRtObjectDetector implements Closeable {
         scaled.getPixels(pixels, 0, INPUT_SIZE, 0, 0, INPUT_SIZE, INPUT_SIZE);
         if (scaled != frame) scaled.recycle();
         input.rewind();
-        for (int pixel : pixels) {
-            input.put((byte) Color.red(pixel));
-            input.put((byte) Color.green(pixel));
-            input.put((byte) Color.blue(pixel));
-        }
+        LiteRtPoseDetector.putRgb(input, pixels);
         input.rewind();
         Map<Integer, Object> outputs = new HashMap<>();
         outputs.put(0, boxes);

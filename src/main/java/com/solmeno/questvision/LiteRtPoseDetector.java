@@ -92,11 +92,7 @@ final class LiteRtPoseDetector implements Closeable {
         // Rewinding before the writes keeps each frame starting at offset 0; the second rewind
         // lets the interpreter read from the start.
         input.rewind();
-        for (int pixel : pixels) {
-            input.put((byte) Color.red(pixel));
-            input.put((byte) Color.green(pixel));
-            input.put((byte) Color.blue(pixel));
-        }
+        putRgb(input, pixels);
         input.rewind();
         interpreter.run(input, output);
 
@@ -119,6 +115,15 @@ final class LiteRtPoseDetector implements Closeable {
     }
 
     @Override public void close() { interpreter.close(); }
+
+    /** Packs ARGB pixels as the UINT8 RGB bytes that both detectors' models take. */
+    static void putRgb(ByteBuffer input, int[] pixels) {
+        for (int pixel : pixels) {
+            input.put((byte) Color.red(pixel));
+            input.put((byte) Color.green(pixel));
+            input.put((byte) Color.blue(pixel));
+        }
+    }
 
     static MappedByteBuffer loadModel(Context context, String assetPath)
             throws IOException {

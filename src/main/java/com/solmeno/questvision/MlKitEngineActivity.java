@@ -498,6 +498,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         LiteRtObjectDetector detector = objectDetector;
         LiteRtObjectDetector.Result result = detector == null
                 ? new LiteRtObjectDetector.Result(Collections.emptyList(), 0L) : detector.detect(frame);
+        // Between OCR runs the last text boxes stay on screen, so text does not flicker.
         List<DetectionItem> ocrItems = lastOcrItems;
         long now = SystemClock.elapsedRealtime();
         if (profile.shouldEnableOcr()
