@@ -126,7 +126,10 @@ public class QuestHost {
             EditText input = find(root, EditText.class);
             input.setText(question);
             click(root, "Kirim");
-            TextView transcript = find(root, TextView.class, "Anda: ");
+            // The panel ignores an empty question, so no "Anda: " line may be shown; its
+            // transcript then still starts with "KIM: ".
+            TextView asked = find(root, TextView.class, "Anda: ");
+            TextView transcript = asked != null ? asked : find(root, TextView.class, "KIM: ");
             waitFor(() -> !transcript.getText().toString().endsWith("berpikir…"));
             System.out.println("KIM AI:\n" + transcript.getText());
         }
