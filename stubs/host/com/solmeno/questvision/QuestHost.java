@@ -158,12 +158,12 @@ public class QuestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         return find(view, type, null);
     }
 
     /** The first view of the type whose text starts with the prefix (any text when null). */
-    private static <T extends View> T find(View view, Class<T> type, String prefix) {
+    static <T extends View> T find(View view, Class<T> type, String prefix) {
         if (type.isInstance(view) && (prefix == null
                 || ((TextView) view).getText().toString().startsWith(prefix))) return type.cast(view);
         if (!(view instanceof ViewGroup)) return null;

@@ -1,7 +1,7 @@
 package com.solmeno.questvision;
 
 import static com.solmeno.questvision.MlKitEngineActivityTest.button;
-import static com.solmeno.questvision.MlKitEngineActivityTest.find;
+import static com.solmeno.questvision.QuestHost.find;
 import static com.solmeno.questvision.MlKitEngineActivityTest.hit;
 import static com.solmeno.questvision.MlKitEngineActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;

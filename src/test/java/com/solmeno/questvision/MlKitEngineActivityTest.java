@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.util.Collections;
@@ -62,20 +61,8 @@ public class MlKitEngineActivityTest {
         assertTrue(text.displayLabel, text.displayLabel.contains("GUDANG"));
     }
 
-    /** The first view of the type in the tree; for a prefix, the first whose text starts with it. */
-    static <T extends View> T find(View view, Class<T> type, String prefix) {
-        if (type.isInstance(view) && (prefix == null
-                || ((android.widget.TextView) view).getText().toString().startsWith(prefix))) return type.cast(view);
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, prefix);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static Button button(View view, String prefix) {
-        return find(view, Button.class, prefix);
+        return QuestHost.find(view, Button.class, prefix);
     }
 
     static DetectionItem hit(MlKitEngineActivity activity, DetectionItem item, int width, int height) {

@@ -1,6 +1,7 @@
 package com.solmeno.questvision;
 
 import static com.solmeno.questvision.MlKitEngineActivityTest.button;
+import static com.solmeno.questvision.QuestHost.find;
 import static com.solmeno.questvision.MlKitEngineActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import android.net.Uri;
 import android.util.SizeF;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,10 +112,6 @@ public class ObjectJobsTest {
         action.run();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        return MlKitEngineActivityTest.find(view, type, null);
     }
 
     private String profileSummary() throws Exception {
