@@ -182,16 +182,16 @@ final class FineGrainedObjectResolver {
     }
 
     /**
-     * Matching runs both ways, so a short evidence label such as "tv" or "machine" inside a needle
-     * also counts. Returns the highest matching confidence, or 0.
+     * A needle inside a longer evidence label also counts, e.g. "machine" in "washing machine".
+     * An evidence label inside a needle does not, so a generic word such as "white" or "device"
+     * cannot stand for a whole category. Returns the highest matching confidence, or 0.
      */
     private static float best(List<Evidence> evidence, String... needles) {
         float best = 0f;
         for (Evidence item : evidence) {
             for (String needle : needles) {
                 if (item.label.equals(needle)
-                        || item.label.contains(needle)
-                        || needle.contains(item.label)) {
+                        || item.label.contains(needle)) {
                     best = Math.max(best, item.confidence);
                 }
             }

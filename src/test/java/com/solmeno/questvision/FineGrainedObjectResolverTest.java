@@ -33,6 +33,8 @@ public class FineGrainedObjectResolverTest {
                         new FineGrainedObjectResolver.Evidence("HVAC", 0.9f)), 10, 10, 5, 640, 480));
         assertResult("whiteboard", 0.4f, "semantic_writing_board", wideUpper("laptop", 0.9f, evidence("white board", 0.4f)));
         assertResult("laptop", 0.9f, "primary_kept", wideUpper("laptop", 0.9f, evidence("white board", 0.39f)));
+        // A colour inside a needle ("white" in "whiteboard") is no evidence for that category.
+        assertResult("chair", 0.9f, "primary_kept", wideUpper("chair", 0.9f, evidence("White", 0.9f)));
     }
 
     @Test
