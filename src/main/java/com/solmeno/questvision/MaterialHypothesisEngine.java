@@ -47,6 +47,8 @@ public final class MaterialHypothesisEngine {
         List<Hypothesis> result = new ArrayList<>();
         // Branches are tested in order and only the first match applies. Substring matching means,
         // for example, "tie" also matches longer words containing it, and "car" matches "card".
+        // The detector's "keyboard" and "carrot" are kept out of the furniture and vehicle
+        // branches, whose "board" and "car" they contain.
         if (containsAny(safe, "shirt", "clothing", "dress", "coat", "tie", "textile", "fabric")) {
             // Each score steps between a high and a low value depending on whether the visual cue
             // passes its threshold. Thresholds assume cue values on a 0 to 1 scale.
@@ -56,7 +58,8 @@ public final class MaterialHypothesisEngine {
             add(result, "denim", "tekstil", textureEnergy > 0.23f && saturation < 0.45f ? 0.42f : 0.23f, "anyaman kasar + kelas tekstil");
             add(result, "nylon", "tekstil", specularRatio > 0.12f ? 0.39f : 0.22f, "pantulan tekstil sintetis");
             add(result, "wol", "tekstil", textureEnergy > 0.30f ? 0.37f : 0.20f, "tekstur serat tampak kasar");
-        } else if (containsAny(safe, "chair", "table", "bench", "cabinet", "desk", "door", "board")) {
+        } else if (containsAny(safe, "chair", "table", "bench", "cabinet", "desk", "door", "board")
+                && !safe.contains("keyboard")) {
             add(result, "kayu solid", "kayu", textureEnergy > 0.20f ? 0.52f : 0.32f, "kelas furnitur + pola tekstur");
             add(result, "veneer/laminasi motif kayu", "kayu olahan", textureEnergy < 0.20f ? 0.49f : 0.36f, "permukaan furnitur relatif seragam");
             add(result, "MDF/plywood berlapis", "kayu olahan", 0.39f, "kelas furnitur + tekstur permukaan");
@@ -71,7 +74,8 @@ public final class MaterialHypothesisEngine {
             add(result, "kaca", "kaca", specularRatio > 0.06f ? 0.50f : 0.32f, "kelas wadah + pantulan visual");
             add(result, "stainless/aluminium", "logam", specularRatio > 0.12f ? 0.45f : 0.22f, "kelas wadah + pantulan kuat");
             add(result, "keramik", "mineral", textureEnergy < 0.14f && brightness > 0.45f ? 0.39f : 0.24f, "permukaan wadah halus dan terang");
-        } else if (containsAny(safe, "car", "truck", "bus", "motorcycle", "bicycle")) {
+        } else if (containsAny(safe, "car", "truck", "bus", "motorcycle", "bicycle")
+                && !safe.contains("carrot")) {
             add(result, "baja/aluminium dicat", "logam", 0.57f, "kelas kendaraan");
             add(result, "plastik teknik", "plastik", 0.42f, "komponen kendaraan umum");
             add(result, "karet", "elastomer", 0.38f, "ban/komponen kendaraan");

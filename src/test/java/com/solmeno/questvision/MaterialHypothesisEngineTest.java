@@ -20,6 +20,10 @@ public class MaterialHypothesisEngineTest {
         assertEquals("baja/aluminium dicat", first(MaterialHypothesisEngine.infer("card", 0f, 0f, 0f)));
         assertEquals("katun", first(MaterialHypothesisEngine.infer("Shirt", 0.2f, 0.3f, 0.1f)));
         assertEquals("ABS/polycarbonate", first(MaterialHypothesisEngine.infer("tv", 0f, 0f, 0f)));
+        // The detector's "keyboard" holds "board" and "carrot" holds "car"; neither is furniture
+        // or a vehicle.
+        assertEquals("ABS/polycarbonate", first(MaterialHypothesisEngine.infer("keyboard", 0f, 0f, 0f)));
+        assertEquals("plastik", first(MaterialHypothesisEngine.infer("carrot", 0f, 0f, 0f)));
         assertEquals(4, MaterialHypothesisEngine.infer(null, 0f, 0f, 0f).size());
     }
 
