@@ -22,12 +22,13 @@ public final class VisualObjectAnalyzer {
         Bitmap raw = Bitmap.createBitmap(frame, crop.left, crop.top, crop.width(), crop.height());
         Bitmap scaled = Bitmap.createScaledBitmap(raw, ANALYSIS_SIZE, ANALYSIS_SIZE, true);
         // The crop is recycled only when scaling made a new bitmap, so the bitmap that is returned
-        // is never freed twice.
-        if (scaled != raw) raw.recycle();
+        // is never freed twice. A crop of a whole immutable frame is the frame itself, which
+        // belongs to the caller and is never recycled here.
+        if (scaled != raw && raw != frame) raw.recycle();
         try {
             return analyzeSample(scaled, item, focalLengthPx);
         } finally {
-            scaled.recycle();
+            if (scaled != frame) scaled.recycle();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.solmeno.questvision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -47,5 +48,10 @@ public class VisualObjectAnalyzerTest {
         assertEquals("unavailable", profile.dimensionBasis);
         assertEquals("putih", profile.primaryColorName);
         assertEquals("tinggi/memanjang", profile.shape);
+        // A box over the whole of an immutable frame crops to the frame itself, which stays the
+        // caller's.
+        Bitmap still = frame.copy(Bitmap.Config.ARGB_8888, false);
+        VisualObjectAnalyzer.analyze(still, new DetectionItem("object", "Objek", 0.5f, new RectF(0, 0, 64, 48)), 800f);
+        assertFalse(still.isRecycled());
     }
 }
