@@ -494,7 +494,8 @@ public final class DetectionOverlayView extends View {
 
     /**
      * Matching is substring-based in both directions on the raw and display labels. For example,
-     * the target "cup" matches "teacup", and the target "red car" matches the raw label "car".
+     * the target "cup" matches "teacup", and the target "red car" matches the raw label "car". An
+     * empty label, e.g. on an OCR item, matches nothing.
      */
     boolean matchesTarget(DetectionItem item) {
         if (targetLabel.isEmpty()) {
@@ -502,8 +503,8 @@ public final class DetectionOverlayView extends View {
         }
         String raw = item.rawLabel == null ? "" : item.rawLabel.toLowerCase(Locale.US);
         String display = item.displayLabel == null ? "" : item.displayLabel.toLowerCase(Locale.US);
-        return raw.contains(targetLabel) || targetLabel.contains(raw)
-                || display.contains(targetLabel) || targetLabel.contains(display);
+        return raw.contains(targetLabel) || !raw.isEmpty() && targetLabel.contains(raw)
+                || display.contains(targetLabel) || !display.isEmpty() && targetLabel.contains(display);
     }
 
     private float dp(float value) {
