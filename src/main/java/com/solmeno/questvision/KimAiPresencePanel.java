@@ -309,6 +309,9 @@ final class KimAiPresencePanel implements RecognitionListener {
     private void send() {
         String message = input.getText().toString().trim();
         if (message.isEmpty()) return;
+        // The keyboard's send action and the quick questions come here too, so a disabled Send
+        // button on a configured transport means a reply is still pending.
+        if (!sendButton.isEnabled() && transport.isConfigured()) return;
         if (!transport.isConfigured()) {
             showKimMessage("Hubungkan perangkat melalui menu Database KIM dahulu.");
             refreshConnectionStatus();
