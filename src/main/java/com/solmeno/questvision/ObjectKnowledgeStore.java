@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ObjectKnowledgeStore {
@@ -661,7 +662,9 @@ public final class ObjectKnowledgeStore {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
-                JSONObject object = new JSONObject(line);
+                // A line cut short by a crash is skipped, so the objects after it still load.
+                JSONObject object;
+                try { object = new JSONObject(line); } catch (JSONException partial) { continue; }
                 String fingerprint = object.optString("identity_fingerprint", "");
                 String objectId = object.optString("object_id", "");
                 if (!fingerprint.isEmpty() && !objectId.isEmpty()) {
