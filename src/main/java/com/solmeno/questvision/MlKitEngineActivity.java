@@ -535,19 +535,18 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         }
         Bitmap cropBitmap = Bitmap.createBitmap(frame, crop.left, crop.top, crop.width(), crop.height());
         labeler.process(InputImage.fromBitmap(cropBitmap, 0)).addOnCompleteListener(analysisExecutor,
-                new MlKitEngineActivity$$ExternalSyntheticLambda17(this, result, crop, frame, labelled,
+                new DetectionLabelsListener(this, result, crop, frame, labelled,
                         cropBitmap, ocrItems, index));
     }
 
     /** One detection's labels are back: resolve, calibrate and translate it, then go on. */
-    public void _lambda$labelDetectedObjects$19$com_solmeno_questvision_MlKitEngineActivity(
-            LiteRtObjectDetector.Result result, Rect crop, Bitmap frame, List labelled, Bitmap cropBitmap,
-            List ocrItems, int index, Task labels) {
+    public void onDetectionLabels(
+            LiteRtObjectDetector.Result result, Rect crop, Bitmap frame, List<DetectionItem> labelled,
+            Bitmap cropBitmap, List<DetectionItem> ocrItems, int index, Task<List<ImageLabel>> labels) {
         DetectionItem item = result.items.get(index);
         List<FineGrainedObjectResolver.Evidence> evidence = new ArrayList<>();
         if (labels.isSuccessful() && labels.getResult() instanceof List) {
-            for (Object label : (List<?>) labels.getResult()) {
-                ImageLabel value = (ImageLabel) label;
+            for (ImageLabel value : labels.getResult()) {
                 evidence.add(new FineGrainedObjectResolver.Evidence(value.getText(), value.getConfidence()));
             }
         }
@@ -557,8 +556,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         FineGrainedObjectResolver.Result resolved = FineGrainedObjectResolver.resolve(item.rawLabel, item.score,
                 evidence, box.width(), box.height(), box.centerY(), width, height);
         StringBuilder text = new StringBuilder();
-        for (Object value : ocrItems) {
-            DetectionItem ocr = (DetectionItem) value;
+        for (DetectionItem ocr : ocrItems) {
             if (!box.contains(ocr.box.centerX(), ocr.box.centerY())) continue;
             if (text.length() > 0) text.append(' ');
             text.append(ocr.displayLabel);
@@ -572,12 +570,10 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         float focal = focalRatio * Math.max(width, height);
         float distance = classHeight == null || Float.isNaN(focal) || box.height() < 1f
                 ? Float.NaN : focal * classHeight / box.height();
-        @SuppressWarnings("unchecked") List<DetectionItem> out = (List<DetectionItem>) labelled;
-        out.add(new DetectionItem(resolved.label, display, score, box, -1, distance, false)
+        labelled.add(new DetectionItem(resolved.label, display, score, box, -1, distance, false)
                 .withAssociatedText(text.toString()));
         if (cropBitmap != frame) cropBitmap.recycle();
-        @SuppressWarnings("unchecked") List<DetectionItem> ocr = (List<DetectionItem>) ocrItems;
-        labelNext(result, frame, out, ocr, index + 1);
+        labelNext(result, frame, labelled, ocrItems, index + 1);
     }
 
     private void finishFrame(LiteRtObjectDetector.Result result, Bitmap frame, List<DetectionItem> labelled,
@@ -698,24 +694,23 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
     private void renderFrame(List<DetectionItem> items, int width, int height, HumanPoseSnapshot pose,
                              DetectionItem selected, boolean personMatchesPose, boolean personEntered,
                              String status, List<DetectionItem> ocrItems) {
-        main.post(new MlKitEngineActivity$$ExternalSyntheticLambda37(this, items, width, height, pose, selected,
+        main.post(new FrameRenderTask(this, items, width, height, pose, selected,
                 personMatchesPose, personEntered, status, ocrItems));
     }
 
     /** On the UI thread: the frame's results reach the overlay, the status line and the panel. */
-    public void _lambda$renderFrame$23$com_solmeno_questvision_MlKitEngineActivity(
-            List items, int width, int height, HumanPoseSnapshot pose, DetectionItem selected,
-            boolean personMatchesPose, boolean personEntered, String status, List ocrItems) {
-        @SuppressWarnings("unchecked") List<DetectionItem> shown = (List<DetectionItem>) items;
-        lastItems = shown;
-        overlay.setDetections(shown, width, height);
+    public void presentFrame(
+            List<DetectionItem> items, int width, int height, HumanPoseSnapshot pose, DetectionItem selected,
+            boolean personMatchesPose, boolean personEntered, String status, List<DetectionItem> ocrItems) {
+        lastItems = items;
+        overlay.setDetections(items, width, height);
         overlay.setHumanPose(pose);
         overlay.setSelectedPersonMatchesPose(personMatchesPose);
         overlay.setSegmentationMask(pendingMask);
         statusView.setText(status);
         statusView.setTextColor(personEntered ? Color.rgb(255, 120, 120) : Color.WHITE);
         List<String> labels = new ArrayList<>();
-        for (DetectionItem item : shown) {
+        for (DetectionItem item : items) {
             if (!item.ocrText && !labels.contains(item.displayLabel) && labels.size() < 4) labels.add(item.displayLabel);
         }
         if (!ocrItems.isEmpty()) labels.add(ocrItems.size() + " teks");
@@ -793,18 +788,16 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         int bottom = Math.min(frame.getHeight(), (tile / columns + 1) * tileHeight + overlap);
         Bitmap tileBitmap = Bitmap.createBitmap(frame, left, top, right - left, bottom - top);
         labeler.process(InputImage.fromBitmap(tileBitmap, 0)).addOnCompleteListener(analysisExecutor,
-                new MlKitEngineActivity$$ExternalSyntheticLambda20(this, found, generation, tile, columns, rows,
+                new TileLabelsListener(this, found, generation, tile, columns, rows,
                         frame, tileBitmap, left, top, overlap, done));
     }
 
     /** One tile's labels are back: matches become items in frame coordinates; next tile or done. */
-    public void _lambda$scanTargetTiles$22$com_solmeno_questvision_MlKitEngineActivity(
-            List found, int generation, int tile, int columns, int rows, Bitmap frame, Bitmap tileBitmap,
-            int left, int top, int overlap, Runnable done, Task labels) {
-        @SuppressWarnings("unchecked") List<DetectionItem> matches = (List<DetectionItem>) found;
+    public void onTileLabels(
+            List<DetectionItem> matches, int generation, int tile, int columns, int rows, Bitmap frame,
+            Bitmap tileBitmap, int left, int top, int overlap, Runnable done, Task<List<ImageLabel>> labels) {
         if (labels.isSuccessful() && labels.getResult() instanceof List) {
-            for (Object value : (List<?>) labels.getResult()) {
-                ImageLabel label = (ImageLabel) value;
+            for (ImageLabel label : labels.getResult()) {
                 String text = label.getText().toLowerCase(Locale.US);
                 if (label.getConfidence() < 0.5f || !(text.contains(scanTarget) || scanTarget.contains(text))) continue;
                 matches.add(new DetectionItem(text, LabelTranslator.translate(text), label.getConfidence(),
@@ -1039,13 +1032,13 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         Bitmap frame = lastFrame;
         int width = frame == null ? 1 : frame.getWidth();
         int height = frame == null ? 1 : frame.getHeight();
-        ioExecutor.execute(new MlKitEngineActivity$$ExternalSyntheticLambda43(this, item, action, correctedLabel,
+        ioExecutor.execute(new FeedbackRecordTask(this, item, action, correctedLabel,
                 frame, width, height, keepImage.isChecked()));
     }
 
 
     /** Off the UI thread: one review lands in the dataset, the metrics, the calibrator and the memory. */
-    public void _lambda$recordFeedback$28$com_solmeno_questvision_MlKitEngineActivity(
+    public void writeFeedback(
             DetectionItem item, String action, String correctedLabel, Bitmap frame, int width, int height,
             boolean includeImage) {
         String message;
