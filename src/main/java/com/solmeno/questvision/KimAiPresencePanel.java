@@ -130,7 +130,7 @@ final class KimAiPresencePanel implements RecognitionListener {
         resize.setContentDescription("Geser untuk mengubah lebar panel KIM AI");
         resize.setOnTouchListener((v, event) -> resizePanel(event));
         header.addView(resize, new LinearLayout.LayoutParams(dp(38), dp(32)));
-        card.addView(header, new LinearLayout.LayoutParams(-1, dp(32)));
+        card.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)));
         header.setOnTouchListener((v, event) -> movePanel(event));
 
         boolean defaultExpanded = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
@@ -157,14 +157,15 @@ final class KimAiPresencePanel implements RecognitionListener {
             }
             return false;
         });
-        transcriptScroll.addView(transcript, new FrameLayout.LayoutParams(-1, -2));
-        body.addView(transcriptScroll, new LinearLayout.LayoutParams(-1, dp(78)));
+        transcriptScroll.addView(transcript,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(transcriptScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(78)));
 
         LinearLayout quickQuestions = new LinearLayout(activity);
         addQuickQuestion(quickQuestions, "Ini apa?", "Ini objek apa?");
         addQuickQuestion(quickQuestions, "Bahannya?", "Objek ini kemungkinan terbuat dari apa?");
         addQuickQuestion(quickQuestions, "Berubah?", "Apa yang berubah dari pengamatan sebelumnya?");
-        body.addView(quickQuestions, new LinearLayout.LayoutParams(-1, dp(34)));
+        body.addView(quickQuestions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
 
         LinearLayout composer = new LinearLayout(activity);
         composer.setGravity(Gravity.CENTER_VERTICAL);

@@ -215,9 +215,11 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
             @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) { return true; }
             @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) { }
         });
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = new DetectionOverlayView(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         statusView = new TextView(this);
         statusView.setTextColor(Color.WHITE);
@@ -228,8 +230,10 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         // Status and controls share the top edge; the KIM panel sits bottom-left by default.
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.VERTICAL);
-        top.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        top.addView(statusView,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setBackgroundColor(Color.argb(150, 5, 12, 18));
@@ -250,7 +254,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         keepImage.setText("Simpan gambar");
         keepImage.setTextColor(Color.WHITE);
         keepImage.setTextSize(11f);
-        controls.addView(keepImage, new LinearLayout.LayoutParams(-2, dp(40)));
+        controls.addView(keepImage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
         addControl(controls, "Metrik", this::showMetrics);
         addControl(controls, "Ekspor", this::showExportChoices);
         addControl(controls, "Database KIM", this::showEnrollmentDialog);
@@ -259,7 +263,8 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         overlay.setOnTouchListener((v, event) -> onOverlayTouch(event));
         HorizontalScrollView controlScroll = new HorizontalScrollView(this);
         controlScroll.addView(controls);
-        top.addView(controlScroll, new LinearLayout.LayoutParams(-1, -2));
+        top.addView(controlScroll,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         enrollment = new KimAiEnrollmentClient(this);
         updater = new QuestAutoUpdater(this, "stable", (message, canUpdate, busy) -> {
@@ -269,7 +274,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
             updateButton.setEnabled(!busy);
         });
         panel = new KimAiPresencePanel(this, this);
-        root.addView(panel.view(), new FrameLayout.LayoutParams(dp(370), -2));
+        root.addView(panel.view(), new FrameLayout.LayoutParams(dp(370), ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         readCameraCharacteristics();
@@ -285,7 +290,7 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
         button.setTextSize(11f);
         button.setText(caption);
         button.setOnClickListener(v -> action.run());
-        row.addView(button, new LinearLayout.LayoutParams(-2, dp(40)));
+        row.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
         return button;
     }
 
