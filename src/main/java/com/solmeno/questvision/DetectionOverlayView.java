@@ -31,7 +31,7 @@ public final class DetectionOverlayView extends View {
     private int sourceHeight = 1;
     private int selectedTrackId = -1;
     private String targetLabel = "";
-    private String displayMode = "technical";
+    private String displayMode = DetectionDisplayPolicy.TECHNICAL;
     private Bitmap segmentationMask;
     private HumanPoseSnapshot humanPose = HumanPoseSnapshot.empty();
     private boolean selectedPersonMatchesPose;
@@ -189,7 +189,7 @@ public final class DetectionOverlayView extends View {
         float bestArea = Float.MAX_VALUE;
         for (DetectionItem item : detections) {
             // In tap_focus mode, OCR text boxes cannot be picked by tapping.
-            if ("tap_focus".equals(displayMode) && item.ocrText) {
+            if (DetectionDisplayPolicy.TAP_FOCUS.equals(displayMode) && item.ocrText) {
                 continue;
             }
             if (!item.box.contains(sourceX, sourceY)) {
@@ -274,9 +274,9 @@ public final class DetectionOverlayView extends View {
             String label;
             // OCR items and minimal mode show only the display label. Audit mode adds the raw
             // label and track id.
-            if (item.ocrText || "minimal".equals(displayMode)) {
+            if (item.ocrText || DetectionDisplayPolicy.MINIMAL.equals(displayMode)) {
                 label = item.displayLabel;
-            } else if ("audit".equals(displayMode)) {
+            } else if (DetectionDisplayPolicy.AUDIT.equals(displayMode)) {
                 label = String.format(Locale.US, "%s [%s #%d] %.0f%%%s",
                         item.displayLabel,
                         item.rawLabel,
@@ -369,14 +369,14 @@ public final class DetectionOverlayView extends View {
     }
 
     /**
-     * Left-side landmarks share the person teal. Type 0 gets its own yellow, and all others are
+     * Left-side landmarks share the person teal. The nose gets its own yellow, and all others are
      * pink.
      */
     private static int poseColor(int type) {
         if (HumanPoseSnapshot.isLeft(type)) {
             return Color.rgb(72, 229, 194);
         }
-        if (type == 0) {
+        if (type == HumanPoseSnapshot.NOSE) {
             return Color.rgb(255, 215, 82);
         }
         return Color.rgb(255, 105, 180);

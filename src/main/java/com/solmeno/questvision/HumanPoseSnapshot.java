@@ -40,11 +40,15 @@ public final class HumanPoseSnapshot {
      * above.
      */
     public static final int[][] CONNECTIONS = new int[][] {
-            {11, 12}, {11, 13}, {13, 15}, {12, 14}, {14, 16},
-            {15, 17}, {15, 19}, {15, 21}, {16, 18}, {16, 20}, {16, 22},
-            {11, 23}, {12, 24}, {23, 24}, {23, 25}, {25, 27},
-            {24, 26}, {26, 28}, {27, 29}, {29, 31}, {27, 31},
-            {28, 30}, {30, 32}, {28, 32}
+            {LEFT_SHOULDER, RIGHT_SHOULDER}, {LEFT_SHOULDER, LEFT_ELBOW}, {LEFT_ELBOW, LEFT_WRIST},
+            {RIGHT_SHOULDER, RIGHT_ELBOW}, {RIGHT_ELBOW, RIGHT_WRIST}, {LEFT_WRIST, LEFT_PINKY},
+            {LEFT_WRIST, LEFT_INDEX}, {LEFT_WRIST, LEFT_THUMB}, {RIGHT_WRIST, RIGHT_PINKY},
+            {RIGHT_WRIST, RIGHT_INDEX}, {RIGHT_WRIST, RIGHT_THUMB}, {LEFT_SHOULDER, LEFT_HIP},
+            {RIGHT_SHOULDER, RIGHT_HIP}, {LEFT_HIP, RIGHT_HIP}, {LEFT_HIP, LEFT_KNEE},
+            {LEFT_KNEE, LEFT_ANKLE}, {RIGHT_HIP, RIGHT_KNEE}, {RIGHT_KNEE, RIGHT_ANKLE},
+            {LEFT_ANKLE, LEFT_HEEL}, {LEFT_HEEL, LEFT_FOOT_INDEX}, {LEFT_ANKLE, LEFT_FOOT_INDEX},
+            {RIGHT_ANKLE, RIGHT_HEEL}, {RIGHT_HEEL, RIGHT_FOOT_INDEX},
+            {RIGHT_ANKLE, RIGHT_FOOT_INDEX}
     };
 
     /**
@@ -167,12 +171,12 @@ public final class HumanPoseSnapshot {
         float width = Math.max(1f, maxX - minX);
         float height = Math.max(1f, maxY - minY);
         float horizontal = width * 0.12f;
-        float top = height * 0.08f;
+        float vertical = height * 0.08f;
         return new RectF(
                 clamp(minX - horizontal, 0f, imageWidth),
-                clamp(minY - top, 0f, imageHeight),
+                clamp(minY - vertical, 0f, imageHeight),
                 clamp(maxX + horizontal, 0f, imageWidth),
-                clamp(maxY + height * 0.08f, 0f, imageHeight));
+                clamp(maxY + vertical, 0f, imageHeight));
     }
 
     private static float clamp01(float value) { return clamp(value, 0f, 1f); }

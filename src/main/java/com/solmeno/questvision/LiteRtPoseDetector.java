@@ -78,16 +78,16 @@ final class LiteRtPoseDetector implements Closeable {
         int scaledHeight = Math.max(1, Math.round(source.getHeight() * scale));
         int padX = (INPUT_SIZE - scaledWidth) / 2;
         int padY = (INPUT_SIZE - scaledHeight) / 2;
-        Bitmap canvas = Bitmap.createBitmap(INPUT_SIZE, INPUT_SIZE,
+        Bitmap letterbox = Bitmap.createBitmap(INPUT_SIZE, INPUT_SIZE,
                 Bitmap.Config.ARGB_8888);
-        Canvas imageCanvas = new Canvas(canvas);
+        Canvas imageCanvas = new Canvas(letterbox);
         imageCanvas.drawColor(Color.BLACK);
         imageCanvas.drawBitmap(source, null,
                 new Rect(padX, padY, padX + scaledWidth, padY + scaledHeight),
                 bitmapPaint);
-        canvas.getPixels(pixels, 0, INPUT_SIZE, 0, 0, INPUT_SIZE, INPUT_SIZE);
+        letterbox.getPixels(pixels, 0, INPUT_SIZE, 0, 0, INPUT_SIZE, INPUT_SIZE);
         // The temporary bitmap is freed each frame; the pixel array is reused across calls.
-        canvas.recycle();
+        letterbox.recycle();
 
         // Rewinding before the writes keeps each frame starting at offset 0; the second rewind
         // lets the interpreter read from the start.
@@ -97,13 +97,13 @@ final class LiteRtPoseDetector implements Closeable {
         interpreter.run(input, output);
 
         List<HumanPoseSnapshot.Landmark> landmarks = new ArrayList<>();
-        for (int source17 = 0; source17 < KEYPOINT_COUNT; source17++) {
-            int target = MOVENET_TO_POSE[source17];
+        for (int keypoint = 0; keypoint < KEYPOINT_COUNT; keypoint++) {
+            int target = MOVENET_TO_POSE[keypoint];
             if (target < 0) continue;
             // MoveNet outputs y before x, each normalised to 0..1, and a score third.
-            float y = output[0][0][source17][0] * INPUT_SIZE;
-            float x = output[0][0][source17][1] * INPUT_SIZE;
-            float score = output[0][0][source17][2];
+            float y = output[0][0][keypoint][0] * INPUT_SIZE;
+            float x = output[0][0][keypoint][1] * INPUT_SIZE;
+            float score = output[0][0][keypoint][2];
             // Dividing by scale after removing the padding maps each point back to source pixels,
             // clamped to the frame. z is always 0.
             landmarks.add(new HumanPoseSnapshot.Landmark(target,
