@@ -203,7 +203,7 @@ public final class ObjectKnowledgeStore {
             // record, so a correction for a new track may create a separate object.
             String objectId = resolveObjectId(item, 1, 1, null);
             JSONObject correction = new JSONObject();
-            correction.put("schema", 4);
+            correction.put("schema", InventorySchema.CURRENT_VERSION);
             correction.put("correction_id", UUID.randomUUID().toString());
             correction.put("recorded_at_ms", System.currentTimeMillis());
             correction.put("site_id", siteId);
@@ -295,7 +295,7 @@ public final class ObjectKnowledgeStore {
             appendUnique(legacySites, oldSite, canonicalSite);
             appendUnique(legacyRooms, oldRoom, canonicalRoom);
             JSONObject next = new JSONObject();
-            next.put("schema", 4);
+            next.put("schema", InventorySchema.CURRENT_VERSION);
             next.put("site_id", canonicalSite);
             next.put("site_name", siteName == null ? "KIM" : siteName);
             next.put("room_id", canonicalRoom);
@@ -312,8 +312,8 @@ public final class ObjectKnowledgeStore {
             writeText(contextFile, next.toString(2));
             JSONObject migration = new JSONObject();
             migration.put("migration_id", UUID.randomUUID().toString());
-            migration.put("from_version", 4);
-            migration.put("to_version", 4);
+            migration.put("from_version", InventorySchema.CURRENT_VERSION);
+            migration.put("to_version", InventorySchema.CURRENT_VERSION);
             migration.put("migrated_at_ms", System.currentTimeMillis());
             migration.put("strategy", "server_enrollment_context_rebind_no_observation_rewrite");
             migration.put("old_site_id", oldSite);
@@ -342,7 +342,7 @@ public final class ObjectKnowledgeStore {
     private JSONObject toJson(String id, String objectId, DetectionItem item,
                               VisualObjectProfile profile, int frameWidth, int frameHeight) throws Exception {
         JSONObject row = new JSONObject();
-        row.put("schema", 4);
+        row.put("schema", InventorySchema.CURRENT_VERSION);
         row.put("observation_id", id);
         long now = System.currentTimeMillis();
         row.put("captured_at_ms", now);
@@ -482,8 +482,8 @@ public final class ObjectKnowledgeStore {
         row.put("material_hypotheses", hypotheses);
         row.put("material_consensus_views", profile.materialConsensusViews);
         JSONObject provenance = new JSONObject();
-        provenance.put("app_version", "0.3.0");
-        provenance.put("app_version_code", 10);
+        provenance.put("app_version", BuildConfig.VERSION_NAME);
+        provenance.put("app_version_code", BuildConfig.VERSION_CODE);
         provenance.put("detector_engine", "tensorflow_lite");
         provenance.put("detector_model", "efficientdet_lite0.tflite");
         provenance.put("detector_model_version", "bundled-efficientdet-lite0-r1");
@@ -516,9 +516,9 @@ public final class ObjectKnowledgeStore {
         row.put("data_sources", sources);
         JSONObject confidenceDecay = new JSONObject();
         confidenceDecay.put("policy", "exponential_half_life");
-        // 604800000 ms is seven days. The effective confidence equals the base confidence at
+        // The half-life is seven days. The effective confidence equals the base confidence at
         // capture, and decay applies only afterward.
-        confidenceDecay.put("half_life_ms", 604800000L);
+        confidenceDecay.put("half_life_ms", InventoryConfidenceDecay.DEFAULT_HALF_LIFE_MS);
         confidenceDecay.put("base_confidence", item.score);
         confidenceDecay.put("effective_confidence_at_capture", item.score);
         row.put("confidence_policy", confidenceDecay);
@@ -545,7 +545,7 @@ public final class ObjectKnowledgeStore {
             }
         }
         JSONObject created = new JSONObject();
-        created.put("schema", 4);
+        created.put("schema", InventorySchema.CURRENT_VERSION);
         created.put("site_id", UUID.randomUUID().toString());
         created.put("site_name", "Rumah");
         created.put("room_id", UUID.randomUUID().toString());
@@ -560,7 +560,7 @@ public final class ObjectKnowledgeStore {
     private void migrateSchemaIfNeeded() throws Exception {
         // When no state file exists, an existing observations file is taken to mean data from
         // before schema 4, so it starts at version 2. A fresh install starts at 4.
-        int oldVersion = observations.exists() ? 2 : 4;
+        int oldVersion = observations.exists() ? InventorySchema.MIN_READABLE_VERSION : InventorySchema.CURRENT_VERSION;
         if (migrationState.exists()) {
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new FileReader(migrationState))) {
@@ -571,25 +571,25 @@ public final class ObjectKnowledgeStore {
         }
         // Only versions 2 through 4 are accepted. A newer or corrupt state makes the constructor
         // throw IllegalStateException.
-        if (oldVersion > 4 || oldVersion < 2) throw new IOException("Versi inventaris tidak didukung: " + oldVersion);
+        if (!InventorySchema.canRead(oldVersion)) throw new IOException("Versi inventaris tidak didukung: " + oldVersion);
         // The state file is rewritten only when it is missing or behind, so a normal restart at
         // version 4 leaves it untouched.
-        boolean writeState = !migrationState.exists() || oldVersion != 4;
+        boolean writeState = !migrationState.exists() || oldVersion != InventorySchema.CURRENT_VERSION;
         // Migration is recorded as a log entry only. Older observation lines are never rewritten,
         // which is why readers must still accept schema 2.
-        if (oldVersion < 4) {
+        if (oldVersion < InventorySchema.CURRENT_VERSION) {
             JSONObject migration = new JSONObject();
             migration.put("migration_id", UUID.randomUUID().toString());
             migration.put("from_version", oldVersion);
-            migration.put("to_version", 4);
+            migration.put("to_version", InventorySchema.CURRENT_VERSION);
             migration.put("migrated_at_ms", System.currentTimeMillis());
             migration.put("strategy", "append_only_no_legacy_rewrite");
             append(migrations, migration);
         }
         if (writeState) {
             JSONObject state = new JSONObject();
-            state.put("schema_version", 4);
-            state.put("minimum_readable_version", 2);
+            state.put("schema_version", InventorySchema.CURRENT_VERSION);
+            state.put("minimum_readable_version", InventorySchema.MIN_READABLE_VERSION);
             state.put("updated_at_ms", System.currentTimeMillis());
             writeText(migrationState, state.toString(2));
         }
@@ -597,7 +597,7 @@ public final class ObjectKnowledgeStore {
 
     private void appendSession() throws Exception {
         JSONObject row = new JSONObject();
-        row.put("schema", 4);
+        row.put("schema", InventorySchema.CURRENT_VERSION);
         row.put("session_id", sessionId);
         row.put("site_id", siteId);
         row.put("room_id", roomId);
@@ -630,7 +630,7 @@ public final class ObjectKnowledgeStore {
         objectIds.put("fingerprint:" + fingerprint, objectId);
         try {
             JSONObject object = new JSONObject();
-            object.put("schema", 4);
+            object.put("schema", InventorySchema.CURRENT_VERSION);
             object.put("object_id", objectId);
             object.put("site_id", siteId);
             object.put("room_id", roomId);
@@ -703,7 +703,7 @@ public final class ObjectKnowledgeStore {
                                String label, float confidence, String source) throws IOException {
         try {
             JSONObject event = new JSONObject();
-            event.put("schema", 4);
+            event.put("schema", InventorySchema.CURRENT_VERSION);
             event.put("history_event_id", UUID.randomUUID().toString());
             event.put("event_type", eventType);
             event.put("occurred_at_ms", System.currentTimeMillis());
@@ -726,7 +726,9 @@ public final class ObjectKnowledgeStore {
         try {
             // Only schema 4 rows are written. Older rows stay in the file but never pass through
             // here.
-            if (row.getInt("schema") != 4) throw new IOException("Schema observasi tidak aktual");
+            if (row.getInt("schema") != InventorySchema.CURRENT_VERSION) {
+                throw new IOException("Schema observasi tidak aktual");
+            }
             UUID.fromString(row.getString("observation_id"));
             UUID.fromString(row.getString("object_id"));
             UUID.fromString(row.getString("site_id"));
@@ -755,9 +757,9 @@ public final class ObjectKnowledgeStore {
     private JSONObject exportManifest() throws IOException {
         try {
             JSONObject manifest = new JSONObject();
-            manifest.put("format", "kim-vision-inventory");
-            manifest.put("schema_version", 4);
-            manifest.put("minimum_readable_version", 2);
+            manifest.put("format", InventorySchema.EXPORT_FORMAT);
+            manifest.put("schema_version", InventorySchema.CURRENT_VERSION);
+            manifest.put("minimum_readable_version", InventorySchema.MIN_READABLE_VERSION);
             manifest.put("exported_at_ms", System.currentTimeMillis());
             manifest.put("site_id", siteId);
             manifest.put("room_id", roomId);
@@ -781,9 +783,9 @@ public final class ObjectKnowledgeStore {
     private JSONObject syncManifest() throws IOException {
         try {
             JSONObject manifest = new JSONObject();
-            manifest.put("format", "kim-vision-inventory");
-            manifest.put("schema_version", 4);
-            manifest.put("minimum_readable_version", 2);
+            manifest.put("format", InventorySchema.EXPORT_FORMAT);
+            manifest.put("schema_version", InventorySchema.CURRENT_VERSION);
+            manifest.put("minimum_readable_version", InventorySchema.MIN_READABLE_VERSION);
             manifest.put("site_id", siteId);
             manifest.put("room_id", roomId);
             manifest.put("hierarchy", "site/room/session/object/observation");
@@ -812,7 +814,7 @@ public final class ObjectKnowledgeStore {
             for (String field : fields) required.put(field);
             schema.put("required", required);
             JSONObject properties = new JSONObject();
-            properties.put("schema", new JSONObject().put("const", 4));
+            properties.put("schema", new JSONObject().put("const", InventorySchema.CURRENT_VERSION));
             for (String uuid : new String[]{"observation_id", "object_id", "site_id", "room_id",
                     "session_id"}) {
                 properties.put(uuid, new JSONObject().put("type", "string")
