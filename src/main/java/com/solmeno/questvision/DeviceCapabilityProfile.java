@@ -327,10 +327,10 @@ public final class DeviceCapabilityProfile {
     }
 
     public boolean useEcoProfile() {
-        // A status of 3 or more is THERMAL_STATUS_SEVERE or worse in PowerManager. Any one
-        // condition switches every recommendation below to the eco values, so changing a threshold
-        // here shifts threads, intervals, resolution and segmentation together.
-        return lowRam || memoryClassMb < 384 || runtimeMaxMb < 256 || thermalStatus >= 3;
+        // Any one condition switches every recommendation below to the eco values, so changing a
+        // threshold here shifts threads, intervals, resolution and segmentation together.
+        return lowRam || memoryClassMb < 384 || runtimeMaxMb < 256
+                || thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE;
     }
 
     public int recommendedInterpreterThreads() {

@@ -51,7 +51,7 @@ final class KimAiEnrollmentClient {
                 payload.put("enrollment_code", code == null ? "" : code.trim());
                 payload.put("device_fingerprint",
                         "com.solmeno.questvision:" + androidId);
-                payload.put("app_version", "0.3.0");
+                payload.put("app_version", BuildConfig.VERSION_NAME);
                 payload.put("platform_version", Build.MANUFACTURER + " "
                         + Build.MODEL + " / Android " + Build.VERSION.RELEASE);
                 byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);

@@ -233,7 +233,7 @@ final class NightAssistController {
     private static Decision decision(Mode mode, boolean active, float meanLuma) {
         boolean critical = meanLuma < 25f;
         // Example: luma 30 gives 3 steps, and critical is false because 30 is not below 25.
-        int steps = meanLuma < 20f ? 4 : meanLuma < 36f ? 3 : meanLuma < 58f ? 2 : 1;
+        int steps = meanLuma < 20f ? 4 : meanLuma < 36f ? 3 : meanLuma < AUTO_ENTER_LUMA ? 2 : 1;
         float confidence = critical ? 0.72f : meanLuma < 40f ? 0.82f : 0.90f;
         String reason = critical ? "sangat gelap" : "cahaya rendah";
         return new Decision(mode, active, critical, meanLuma, confidence, steps, reason);

@@ -65,9 +65,9 @@ final class QuestAutoUpdater {
         executor.execute(() -> {
             try {
                 Manifest manifest = readManifest();
-                // 10 is the version code this build treats as current; a manifest at or below it
-                // clears any earlier offer and cached APK.
-                if (manifest.versionCode <= 10L) {
+                // A manifest at or below this build's version code clears any earlier offer and
+                // cached APK.
+                if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
                     available = null;
                     verifiedApk = null;
                     post("Quest sudah memakai versi terbaru 0.3.0.", false, false);
@@ -226,7 +226,7 @@ final class QuestAutoUpdater {
         }
         long candidateCode = candidate.getLongVersionCode();
         if (candidateCode != manifest.versionCode
-                || candidateCode <= 10L) {
+                || candidateCode <= BuildConfig.VERSION_CODE) {
             throw new SecurityException("Versi APK Quest tidak cocok");
         }
         // Sets are compared, so signer order does not matter, but any added or missing certificate
@@ -305,7 +305,7 @@ final class QuestAutoUpdater {
         // has checked; a 3xx fails as a non-200 response.
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
-        connection.setRequestProperty("User-Agent", "KIMQuestVision/0.3.0");
+        connection.setRequestProperty("User-Agent", "KIMQuestVision/" + BuildConfig.VERSION_NAME);
         return connection;
     }
 
