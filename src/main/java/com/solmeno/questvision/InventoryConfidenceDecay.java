@@ -21,7 +21,7 @@ public final class InventoryConfidenceDecay {
         // No decay for a missing timestamp, a clock that runs backward or a non-positive
         // half-life; the clamped confidence comes back unchanged.
         if (observedAtMs <= 0L || nowMs <= observedAtMs || halfLifeMs <= 0L) return base;
-        double elapsedHalfLives = (double) (nowMs - observedAtMs) / (double) halfLifeMs;
+        double elapsedHalfLives = (double) (nowMs - observedAtMs) / halfLifeMs;
         // Example: 0.8 seen 14 days ago with the default half-life becomes 0.8 × 0.25 = 0.2.
         double decayed = base * Math.pow(0.5d, elapsedHalfLives);
         return (float) Math.max(0d, Math.min(1d, decayed));

@@ -35,29 +35,29 @@ final class MaterialConsensusTracker {
      */
     synchronized Result update(String targetKey,
                                List<MaterialHypothesisEngine.Hypothesis> currentViewHypotheses) {
-        Accumulator intake = accumulators.computeIfAbsent(targetKey, ignored -> new Accumulator());
-        intake.views++;
+        Accumulator accumulator = accumulators.computeIfAbsent(targetKey, ignored -> new Accumulator());
+        accumulator.views++;
         for (MaterialHypothesisEngine.Hypothesis hypothesis : currentViewHypotheses) {
-            float current = intake.sums.getOrDefault(hypothesis.material, 0f);
-            intake.sums.put(hypothesis.material, current + hypothesis.confidence);
+            float current = accumulator.sums.getOrDefault(hypothesis.material, 0f);
+            accumulator.sums.put(hypothesis.material, current + hypothesis.confidence);
             // The family and basis of the latest view overwrite earlier ones for the same
             // material.
-            intake.families.put(hypothesis.material, hypothesis.family);
-            intake.bases.put(hypothesis.material, hypothesis.basis);
+            accumulator.families.put(hypothesis.material, hypothesis.family);
+            accumulator.bases.put(hypothesis.material, hypothesis.basis);
         }
         List<MaterialHypothesisEngine.Hypothesis> consensus = new ArrayList<>();
-        for (Map.Entry<String, Float> entry : intake.sums.entrySet()) {
+        for (Map.Entry<String, Float> entry : accumulator.sums.entrySet()) {
             // Divides by all views, not only views that reported this material. A material seen
             // once with 0.6 over three views averages 0.2.
-            float average = entry.getValue() / intake.views;
+            float average = entry.getValue() / accumulator.views;
             consensus.add(new MaterialHypothesisEngine.Hypothesis(
-                    entry.getKey(), intake.families.get(entry.getKey()),
+                    entry.getKey(), accumulator.families.get(entry.getKey()),
                     Math.min(0.75f, average),
-                    intake.bases.get(entry.getKey()) + " + konsensus multi-sudut"));
+                    accumulator.bases.get(entry.getKey()) + " + konsensus multi-sudut"));
         }
         consensus.sort(Comparator.comparingDouble(
                 (MaterialHypothesisEngine.Hypothesis hypothesis) -> hypothesis.confidence)
                 .reversed());
-        return new Result(consensus, intake.views);
+        return new Result(consensus, accumulator.views);
     }
 }

@@ -91,7 +91,7 @@ public final class VisualObjectAnalyzer {
         float saturation = saturationSum / Math.max(1, count);
         // The divisor is about two neighbour pairs per pixel times a luma step of 64, so an
         // average step of 64 or more gives 1.
-        float texture = Math.min(1f, edgeSum / Math.max(1f, (float) count * 2f * 64f));
+        float texture = Math.min(1f, edgeSum / Math.max(1f, count * 2f * 64f));
         float highlight = (float) highlightCount / Math.max(1, count);
         float ratio = item.box.width() / Math.max(1f, item.box.height());
         String shape = ratio > 1.65f ? "lebar/mendatar" : ratio < .62f ? "tinggi/memanjang" : "kompak/mendekati persegi";
