@@ -17,9 +17,8 @@ final class LocalLabelMemory {
     }
 
     String recall(String detectedLabel, RectF box, int viewWidth, int viewHeight) {
-        String raw = key(detectedLabel, box, viewWidth, viewHeight);
         // Returns an empty string when nothing was recorded for this label and geometry bucket.
-        return preferences.getString("label_memory_" + raw, "");
+        return preferences.getString("label_memory_" + key(detectedLabel, box, viewWidth, viewHeight), "");
     }
 
     void record(String detectedLabel, String correctedLabel, RectF box, int viewWidth, int viewHeight) {
@@ -28,8 +27,8 @@ final class LocalLabelMemory {
         if (correctedLabel == null || correctedLabel.trim().isEmpty()) {
             return;
         }
-        String raw = key(detectedLabel, box, viewWidth, viewHeight);
-        preferences.edit().putString("label_memory_" + raw, correctedLabel.trim().toLowerCase(Locale.US)).apply();
+        preferences.edit().putString("label_memory_" + key(detectedLabel, box, viewWidth, viewHeight),
+                correctedLabel.trim().toLowerCase(Locale.US)).apply();
     }
 
     private static String key(String detectedLabel, RectF box, int viewWidth, int viewHeight) {
