@@ -83,6 +83,7 @@ import org.tensorflow.lite.Interpreter;
  */
 public final class MlKitEngineActivity extends Activity implements KimAiPresencePanel.ContextProvider {
     private static final int CAMERA_PERMISSION_REQUEST = 1201;
+    private static final int SEGMENTATION_SIZE = 257;
     private static final String[] DISPLAY_MODES = {
             DetectionDisplayPolicy.TECHNICAL, DetectionDisplayPolicy.TAP_FOCUS,
             DetectionDisplayPolicy.MINIMAL, DetectionDisplayPolicy.AUDIT};
@@ -138,6 +139,10 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
     private volatile LiteRtPoseDetector poseDetector;
     private volatile Interpreter segmenter;
     private volatile List<String> segmentationLabels = Collections.emptyList();
+    // DeepLab's input and output, allocated once with the model rather than on every frame; they
+    // are published by the volatile write of segmenter and used only on the analysis thread.
+    private ByteBuffer segmentationInput;
+    private float[][][][] segmentationOutput;
     private volatile String modelStatus = "Memuat model…";
     private ImageLabeler labeler;
     private TextRecognizer textRecognizer;
@@ -316,6 +321,10 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
                     AssetIntegrityVerifier.require(this, "deeplabv3_labels.txt");
                     segmentationLabels = readLines("deeplabv3_labels.txt");
                     AssetIntegrityVerifier.require(this, "deeplabv3.tflite");
+                    segmentationInput = ByteBuffer.allocateDirect(SEGMENTATION_SIZE * SEGMENTATION_SIZE * 3 * 4)
+                            .order(ByteOrder.nativeOrder());
+                    segmentationOutput = new float[1][SEGMENTATION_SIZE][SEGMENTATION_SIZE]
+                            [Math.max(1, segmentationLabels.size())];
                     segmenter = new Interpreter(LiteRtPoseDetector.loadModel(this, "deeplabv3.tflite"),
                             new Interpreter.Options().setNumThreads(threads));
                 } catch (Exception | LinkageError e) {
@@ -668,20 +677,21 @@ public final class MlKitEngineActivity extends Activity implements KimAiPresence
 
     /** DeepLab v3: 257x257 float input in -1..1, per-pixel class scores out, coloured by class. */
     private Bitmap segment(Interpreter deeplab, Bitmap frame) {
-        int size = 257;
+        int size = SEGMENTATION_SIZE;
         int classes = Math.max(1, segmentationLabels.size());
         Bitmap scaled = Bitmap.createScaledBitmap(frame, size, size, true);
         int[] pixels = new int[size * size];
         scaled.getPixels(pixels, 0, size, 0, 0, size, size);
         if (scaled != frame) scaled.recycle();
-        ByteBuffer input = ByteBuffer.allocateDirect(size * size * 3 * 4).order(ByteOrder.nativeOrder());
+        ByteBuffer input = segmentationInput;
+        input.rewind();
         for (int pixel : pixels) {
             input.putFloat((Color.red(pixel) - 127.5f) / 127.5f);
             input.putFloat((Color.green(pixel) - 127.5f) / 127.5f);
             input.putFloat((Color.blue(pixel) - 127.5f) / 127.5f);
         }
         input.rewind();
-        float[][][][] output = new float[1][size][size][classes];
+        float[][][][] output = segmentationOutput;
         deeplab.run(input, output);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
